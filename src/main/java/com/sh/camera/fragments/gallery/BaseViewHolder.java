@@ -1,0 +1,14 @@
+package com.sh.camera.fragments.gallery;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class BaseViewHolder extends RecyclerView.ViewHolder {
+
+    public BaseViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    public void bind(BaseItem baseItem, int position) {}
+}
