@@ -384,7 +384,7 @@ class Camera2Imp {
             // A device allows only one active session, so the old one is closed before a new one
             // is created.
             closePreviewSession()
-            val texture = textureView.surfaceTexture
+            val texture = textureView.surfaceTexture!!
 
             // Setting the buffer size to previewSize keeps the texture buffer matched to the size
             // the transform assumes.
@@ -601,7 +601,7 @@ class Camera2Imp {
         try {
             closePreviewSession()
             setUpMediaRecorder(file)
-            val texture = textureView.surfaceTexture
+            val texture = textureView.surfaceTexture!!
             texture.setDefaultBufferSize(previewSize!!.width, previewSize!!.height)
             val previewSurface = Surface(texture)
             val recorderSurface = mediaRecorder!!.surface

@@ -170,7 +170,7 @@ class CameraFragment : Fragment(),
      */
     private var handler = object : Handler() {
 
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (view!!.findViewById<View>(R.id.videoing_icon).visibility == View.VISIBLE) {
                 view!!.findViewById<View>(R.id.videoing_icon).visibility = View.INVISIBLE
@@ -216,7 +216,7 @@ class CameraFragment : Fragment(),
                     return@launch
                 }
                 outputDirectory.listFiles { file ->
-                    imageExtensions().contains(file.extension.toUpperCase())
+                    GalleryFragmentKt.getPHOTO_TYPES().contains(file.extension.toUpperCase())
                 }.sorted().reversed().firstOrNull()?.let {
                     setGalleryThumbnail(
                         it
@@ -274,12 +274,12 @@ class CameraFragment : Fragment(),
         // OutOfMemoryError is caught.
         launch(coroutineContext) {
             try {
-                val bitmap = ImageUtils.decodeBitmap(file)
+                val bitmap = ImageUtils.loadOrientedBitmap(file)
                 if (bitmap == null) {
                     Logger.log("CameraXBasic", "setGalleryThumbnail is null")
                     return@launch
                 }
-                val thumbnailBitmap = ImageUtils.scaleBitmap(bitmap, 128)
+                val thumbnailBitmap = ImageUtils.cropToCircle(bitmap, 128)
                 withContext(Dispatchers.Main) {
                     // View.foreground exists only from API 23. Older versions load the bitmap as
                     // the button image through Glide instead.

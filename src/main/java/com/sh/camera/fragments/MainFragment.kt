@@ -23,7 +23,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.widget.EdgeEffectCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavOptions
 
@@ -44,6 +43,7 @@ import com.sh.camera.settings.SettingsActivity
 import com.sh.camera.sharedprerence.UIConfigManager
 import com.sh.camera.utils.BackgroundThread
 import com.sh.camera.utils.Commons
+import com.sh.camera.utils.Event
 import com.sh.camera.utils.InfoSelectUtil
 import com.sh.camera.utils.Logger
 import com.sh.camera.utils.ShortcutUtils
@@ -113,7 +113,7 @@ class MainFragment : Fragment() {
                         requireView().findViewById<TextView>(R.id.main_tv_desc).setText(context?.getString(R.string.widget_photo_failed))
                         Toast.makeText(activity!!,context?.getString(R.string.widget_photo_failed),Toast.LENGTH_SHORT).show()
                     }
-                    val delay = UIConfigManager.getPhotoCount()
+                    val delay = UIConfigManager.getContinuousPhotoNum()
                     // Progress only shows for multi-shot captures. For example, delay=5 and
                     // delayTime=3 gives "2/5".
                     if (delay>1) {
@@ -220,9 +220,9 @@ class MainFragment : Fragment() {
         gpRateDialog.show()
         // The custom view is set after show(), because the dialog builds its own content when
         // shown and would replace an earlier one.
-        gpRateDialog.window.setContentView(gpDialogView)
+        gpRateDialog.window?.setContentView(gpDialogView)
         // Clearing this flag lets views in the custom layout interact with the soft keyboard.
-        gpRateDialog.window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+        gpRateDialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         confirm.setOnClickListener { gpRateDialog.dismiss() }
         UIConfigManager.markNewAppNoteShown()
     }
@@ -235,8 +235,8 @@ class MainFragment : Fragment() {
         val dntRateUs = gpDialogView.findViewById<TextView>(R.id.donnt_rate_us)
         val gpRateDialog = builder.create()
         gpRateDialog.show()
-        gpRateDialog.window.setContentView(gpDialogView)
-        gpRateDialog.window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+        gpRateDialog.window?.setContentView(gpDialogView)
+        gpRateDialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         dntRateUs.setOnClickListener { gpRateDialog.dismiss() }
         rateUs.setOnClickListener {
             openMarketPage()
@@ -326,7 +326,7 @@ class MainFragment : Fragment() {
                     requireView().findViewById<FrameLayout>(R.id.native_ad_frame).removeAllViews()
                     requireView().findViewById<FrameLayout>(R.id.native_ad_frame).addView(adView)
                     requireView().findViewById<FrameLayout>(R.id.native_ad_frame).visibility = View.VISIBLE
-                    EdgeEffectCompat.b("AdMobSuccess")
+                    Event.log("AdMobSuccess")
                 } else if (adType == AdCenter.interstitialType && fbNativeAd!=null) {
                     //Show FB Native Ad
                     val adView = layoutInflater.inflate(R.layout.fb_natvie_ad_layout, null) as NativeAdLayout
@@ -334,7 +334,7 @@ class MainFragment : Fragment() {
                     requireView().findViewById<FrameLayout>(R.id.native_ad_frame).removeAllViews()
                     requireView().findViewById<FrameLayout>(R.id.native_ad_frame).addView(adView)
                     requireView().findViewById<FrameLayout>(R.id.native_ad_frame).visibility = View.VISIBLE
-                    EdgeEffectCompat.b("AdFBSuccess")
+                    Event.log("AdFBSuccess")
                 }
             }
 
@@ -342,7 +342,7 @@ class MainFragment : Fragment() {
                 if (activity == null || activity!!.isFinishing) {
                     return
                 }
-                EdgeEffectCompat.b("AdFailed")
+                Event.log("AdFailed")
                 Logger.log(logTag,"onNativeLoadFail")
                 // Hides the ad slot on failure so no empty frame remains.
                 requireView().findViewById<FrameLayout>(R.id.native_ad_frame).visibility = View.GONE

@@ -20,5 +20,15 @@ class Logger {
                 Log.e(tag, msg)
             }
         }
+
+        fun log(tag: String, msg: String) = logDebug(tag, msg)
+
+        fun d(tag: String, msg: String) = logDebug(tag, msg)
+
+        fun debug(tag: String, msg: String) = logDebug(tag, msg)
+
+        fun e(tag: String, msg: String) = logError(tag, msg)
+
+        fun error(tag: String, msg: String) = logError(tag, msg)
     }
 }

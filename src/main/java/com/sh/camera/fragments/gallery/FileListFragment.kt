@@ -23,8 +23,7 @@ import com.google.android.gms.ads.AdView
 import com.sh.camera.ads.AdCenter
 import com.sh.camera.ads.BannerAdCenter
 import com.sh.camera.core.CameraUtils
-import com.sh.camera.fragments.imageExtensions
-import com.sh.camera.fragments.videoExtensions
+import com.sh.camera.fragments.GalleryFragmentKt
 import com.sh.camera.utils.BackgroundThread
 import com.sh.camera.utils.Logger
 import com.silence.hidden.camera.R
@@ -63,10 +62,10 @@ class FileListFragment : Fragment() {
         // selection.
         if (selectedItems.size <= 0) return
         val builder = AlertDialog.Builder(activity!!)
-        builder.a(getString(R.string.delete_msg))
-        builder.b(getString(R.string.confirm)) { di, i -> deleteSelectedFiles() }
-        builder.a(getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
-        builder.c()
+        builder.setMessage(getString(R.string.delete_msg))
+        builder.setPositiveButton(getString(R.string.confirm)) { di, i -> deleteSelectedFiles() }
+        builder.setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
+        builder.show()
     }
 
     fun getLogTag(): String {
@@ -126,14 +125,14 @@ class FileListFragment : Fragment() {
             if (file == null || !file.exists()) continue
             // The extension is upper-cased before lookup, so "jpg" and "JPG" match alike. Files in
             // neither list are skipped.
-            if (imageExtensions().contains(file.extension.toUpperCase())) {
+            if (GalleryFragmentKt.getPHOTO_TYPES().contains(file.extension.toUpperCase())) {
                 val item: BaseItem = WallpaperItem(file)
                 item.setClickCallback(object : BaseItem.ClickCallback {
                     // A tap opens the full-size image only outside selection mode. Video taps only
                     // switch into selection mode.
                     override fun onItemClick(isSlectMode: Boolean, item: BaseItem) {
                         if (!isSlectMode) {
-                            val itemFile = item.itemFile
+                            val itemFile = item.file
                             showPhoto(itemFile)
                         }
                         if (isSlectMode) {
@@ -148,7 +147,7 @@ class FileListFragment : Fragment() {
                     }
                 })
             }
-            if (videoExtensions().contains(file.extension.toUpperCase())) {
+            if (GalleryFragmentKt.getVIDEO_TYPES().contains(file.extension.toUpperCase())) {
                 val item: BaseItem = VideoItem(file)
                 items.add(item)
                 item.setFileCheckListener(object : BaseItem.FileCheckInterface {
@@ -188,7 +187,7 @@ class FileListFragment : Fragment() {
     }
 
     fun shareSingleFile() {
-        val mediaFile = selectedItems.first().itemFile
+        val mediaFile = selectedItems.first().file
         val mShareIntent = Intent()
         val mime = MimeTypeMap.getSingleton()
         val ext = mediaFile.extension

@@ -29,7 +29,7 @@ public class GridFragmentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
-        int adapterPosition = holder.f();
+        int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition == RecyclerView.NO_POSITION) {
             return;
         }

@@ -23,7 +23,7 @@ public class RecycleItemDecoration extends RecyclerView.ItemDecoration {
         if (parent.getAdapter() != null) {
             maxCount = parent.getAdapter().getItemCount();
         }
-        int itemPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+        int itemPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
 
         Logger.Companion.d("RecycleItemDecoration", "maxCount:" + maxCount + " itemPosition:" + itemPosition);
         if (itemPosition < spanCount) {

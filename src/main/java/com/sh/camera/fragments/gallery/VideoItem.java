@@ -91,7 +91,7 @@ public class VideoItem extends BaseItem {
             } finally {
                 try {
                     mmr.release();
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

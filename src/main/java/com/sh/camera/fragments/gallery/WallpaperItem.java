@@ -49,7 +49,7 @@ public class WallpaperItem extends BaseItem {
             });
 
             wallpaperItem.bindCheckBox(checkBox);
-            Glide.b(imageView.getContext()).a(wallpaperItem.file).a(imageView);
+            Glide.with(imageView.getContext()).load(wallpaperItem.file).into(imageView);
         }
 
 

@@ -25,10 +25,9 @@ public class zaa implements IInterface {
         return data;
     }
 
-    // One-way call; always sends transaction code 1.
     protected final void c(int i, Parcel parcel) throws RemoteException {
         try {
-            this.a_3.transact(1, parcel, null, 1);
+            this.a_3.transact(i, parcel, null, 1);
         } finally {
             parcel.recycle();
         }

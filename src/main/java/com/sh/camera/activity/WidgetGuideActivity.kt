@@ -1,0 +1,23 @@
+package com.sh.camera.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.silence.hidden.camera.R
+
+/** A plain screen that explains the capture through the floating window. */
+class WidgetGuideActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.widget_guide)
+    }
+
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, WidgetGuideActivity::class.java))
+        }
+    }
+}
