@@ -1,0 +1,58 @@
+package com.sh.camera
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+
+import com.sh.camera.activity.FloatService
+import com.sh.camera.core.CameraUtils
+import com.sh.camera.utils.BackgroundThread
+
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+import java.io.File
+
+fun app(): Application = RuntimeEnvironment.getApplication()
+
+fun grantPermissions() = shadowOf(app()).grantPermissions(*CameraUtils.PERMISSIONS_REQUIRED)
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs what waits on BackgroundThread, then what it handed back to the main thread. */
+fun idleBackground() {
+    BackgroundThread.post(Runnable {})
+    shadowOf(ShadowLooper.getAllLoopers().first { it.thread.name == "BackgroundThread" }).idle()
+    idle()
+}
+
+/** Idles the main thread until the condition holds, for work of coroutines on other threads. */
+fun idleUntil(condition: () -> Boolean) {
+    repeat(300) {
+        idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("condition not met")
+}
+
+/** A real FloatService that bindService hands to the app, as the system would. */
+fun bindableFloatService(): FloatService {
+    val service = Robolectric.buildService(FloatService::class.java).create().get()
+    shadowOf(app()).setComponentNameAndServiceForBindService(ComponentName(app(), FloatService::class.java), service.onBind(null))
+    return service
+}
+
+fun mediaFile(name: String, modified: Long = System.currentTimeMillis()): File {
+    val file = File(CameraUtils.getOutputDirectory(app()), name)
+    file.writeBytes(byteArrayOf(1, 2, 3))
+    file.setLastModified(modified)
+    return file
+}
+
+/** Every activity intent started since the last call, newest first. */
+fun startedIntents(): List<Intent> = generateSequence { shadowOf(app()).nextStartedActivity }.toList()
