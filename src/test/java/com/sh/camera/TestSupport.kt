@@ -56,3 +56,30 @@ fun mediaFile(name: String, modified: Long = System.currentTimeMillis()): File {
 
 /** Every activity intent started since the last call, newest first. */
 fun startedIntents(): List<Intent> = generateSequence { shadowOf(app()).nextStartedActivity }.toList()
+
+/** A JPEG of the given size, as a camera or another app would write it. */
+fun jpegBytes(width: Int, height: Int): ByteArray {
+    val out = java.io.ByteArrayOutputStream()
+    android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out)
+    return out.toByteArray()
+}
+
+/** A camera frame that holds JPEG bytes, as the device's ImageReader hands it on. */
+class JpegImage(private val bytes: ByteArray) : android.media.Image() {
+    var closed = false
+    override fun getFormat() = android.graphics.ImageFormat.JPEG
+    override fun getWidth() = 0
+    override fun getHeight() = 0
+    override fun getTimestamp() = 0L
+    override fun getTransform() = 0
+    override fun getScalingMode() = 0
+    override fun close() {
+        closed = true
+    }
+    override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
+        override fun getRowStride() = 0
+        override fun getPixelStride() = 0
+        override fun getBuffer() = java.nio.ByteBuffer.wrap(bytes)
+    })
+}
