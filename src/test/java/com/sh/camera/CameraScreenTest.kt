@@ -52,16 +52,9 @@ class CameraScreenTest {
 
     private fun visible(id: Int) = activity.findViewById<View>(id)!!.visibility == View.VISIBLE
 
-    /** Puts Camera2Imp in the state of a device that records, which Robolectric's camera cannot reach. */
-    private fun deviceRecording() {
-        val field = Camera2Imp::class.java.getDeclaredField("isRecordingVideo")
-        field.isAccessible = true
-        field.set(camera2, true)
-    }
-
     private fun startRecording() {
         tap(R.id.video_switch)
-        deviceRecording()
+        deviceRecording.set(camera2, true)
         tap(R.id.camera_video_button)
     }
 

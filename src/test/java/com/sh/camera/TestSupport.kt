@@ -83,3 +83,7 @@ class JpegImage(private val bytes: ByteArray) : android.media.Image() {
         override fun getBuffer() = java.nio.ByteBuffer.wrap(bytes)
     })
 }
+
+/** Camera2Imp's recording flag: Robolectric's camera cannot reach a device that records, so tests set it. */
+val deviceRecording: java.lang.reflect.Field =
+    com.sh.camera.core.Camera2Imp::class.java.getDeclaredField("isRecordingVideo").apply { isAccessible = true }
