@@ -63,7 +63,7 @@ class FloatService : Service() {
             val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else WindowManager.LayoutParams.TYPE_PHONE
             val params = WindowManager.LayoutParams(
-                1, 1, type,
+                WINDOW_SIZE, WINDOW_SIZE, type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT
             )
@@ -203,5 +203,7 @@ class FloatService : Service() {
 
     companion object {
         private const val OPEN_DELAY = 1000L
+        /** Pixels: small enough not to be seen, large enough that the preview's ratio keeps a side of 1 or more. */
+        private const val WINDOW_SIZE = 4
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 
 import com.sh.camera.MyApplication
 import com.sh.camera.activity.FloatService
@@ -27,7 +28,12 @@ class AlarmControl {
             val time = UIConfigManager.getScheduleTime()
             if (time > System.currentTimeMillis()) {
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                alarmManager.set(AlarmManager.RTC_WAKEUP, time, recordIntent())
+                // Exact, and allowed while idle so that the service may start from the background.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, recordIntent())
+                } else {
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, recordIntent())
+                }
             }
         }
 
