@@ -9,7 +9,8 @@ import java.io.File
 
 /**
  * The camera screen's camera. It drives Camera2Imp for photos and videos, and hands its results
- * on to the screen's listeners with code 0.
+ * on to the screen's listeners with code 0. One Camera2 session serves both modes, so the mode
+ * (isImage) and the lifecycle owner, which a CameraX engine would bind to, change nothing here.
  */
 class CompoundCamera {
     internal val camera2 = Camera2Imp.newInstance()
