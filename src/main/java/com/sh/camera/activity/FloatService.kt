@@ -51,7 +51,7 @@ class FloatService : Service() {
         }
     }
 
-    private val autoStop = Runnable { stopRecording() }
+    private val autoStop = Runnable { camera.stopRecorder() }
 
     override fun onBind(intent: Intent?): IBinder = MsgBinder()
 
@@ -135,9 +135,8 @@ class FloatService : Service() {
             openCamera(front, Runnable { camera.takePic() }, Runnable { photoTaken(2) })
         } else if (mode == 2) {
             if (recording) {
-                stopRecording()
+                camera.stopRecorder()
             } else {
-                recording = true
                 openCamera(front, Runnable { camera.startRecorder() }, Runnable { videoStopped(2, 0) })
             }
         }
@@ -176,6 +175,7 @@ class FloatService : Service() {
     }
 
     private fun videoStarted() {
+        recording = true
         recordStart = SystemClock.elapsedRealtime()
         countCallback?.invoke(2, 3, 0)
         handler.post(tick)
@@ -183,12 +183,6 @@ class FloatService : Service() {
         if (duration > 0) {
             handler.postDelayed(autoStop, duration * 1000L)
         }
-    }
-
-    private fun stopRecording() {
-        handler.removeCallbacks(tick)
-        handler.removeCallbacks(autoStop)
-        camera.stopRecorder()
     }
 
     private fun videoStopped(action: Int, seconds: Int) {

@@ -16,9 +16,11 @@ class InfoSelectUtil {
         /** The interval in milliseconds between the photos of a series. */
         fun getPhotoDuration() = photoDurations[UIConfigManager.getPhotoDurationIndex()]
 
-        fun getDurationLabels() = autoStopDurations.map {
+        fun getDurationLabels(): List<String> {
             val context = MyApplication.getAppContext()
-            if (it == 0) context.getString(R.string.auto_stop_off) else "${it / 60} ${context.getString(R.string.minutes)}"
+            return autoStopDurations.map {
+                if (it == 0) context.getString(R.string.auto_stop_off) else "${it / 60} ${context.getString(R.string.minutes)}"
+            }
         }
 
         /** The auto-stop duration in seconds, 0 when it is off. */
