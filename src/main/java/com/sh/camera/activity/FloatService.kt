@@ -169,7 +169,7 @@ class FloatService : Service() {
         countCallback?.invoke(1, action, photosLeft)
         if (photosLeft > 0) {
             handler.postDelayed({ camera.takePic() }, InfoSelectUtil.getPhotoDuration())
-        } else {
+        } else if (!recording) {
             camera.destroy()
         }
     }
