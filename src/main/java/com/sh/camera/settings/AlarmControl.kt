@@ -17,6 +17,7 @@ import com.sh.camera.sharedprerence.UIConfigManager
 class AlarmControl {
     companion object {
         private val context get() = MyApplication.getAppContext()
+        private val alarmManager get() = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         private fun recordIntent(): PendingIntent {
             val intent = Intent(context, FloatService::class.java).putExtra("action_type", 2)
@@ -27,7 +28,6 @@ class AlarmControl {
         fun init() {
             val time = UIConfigManager.getScheduleTime()
             if (time > System.currentTimeMillis()) {
-                val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 // Exact, and allowed while idle so that the service may start from the background.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, recordIntent())
@@ -44,7 +44,6 @@ class AlarmControl {
 
         fun cancel() {
             UIConfigManager.setScheduleTime(0L)
-            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(recordIntent())
         }
     }
