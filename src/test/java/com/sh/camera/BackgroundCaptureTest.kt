@@ -119,6 +119,17 @@ class BackgroundCaptureTest {
     }
 
     @Test
+    fun aMainScreenWhoseViewIsGoneUnbindsAndIgnoresLateReports() {
+        startBound()
+        val fragments = (main as MainActivity).supportFragmentManager
+        fragments.beginTransaction().detach(fragments.findFragmentById(R.id.MainFragment)!!).commitNow()
+        assertTrue(shadowOf(app()).boundServiceConnections.isEmpty())
+        service.camera.onCamera2ImageListener!!.onImageSaved(file("a.jpg"))
+        service.camera.onCamera2VideoListener!!.onError("stopped", null, 0)
+        idle()
+    }
+
+    @Test
     fun tapWhileUnboundBindsAndAsksForAnotherTap() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()

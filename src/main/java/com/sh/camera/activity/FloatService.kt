@@ -35,7 +35,7 @@ class FloatService : Service() {
     private var textCallback: ((String) -> Unit)? = null
     private var countCallback: ((Int, Int, Int) -> Unit)? = null
     private var photosLeft = 0
-    private var recording = false
+    internal var recording = false
     private var recordStart = 0L
 
     inner class MsgBinder : Binder() {

@@ -119,8 +119,8 @@ class Camera2Imp {
 
     /**
      * One permit. openCameraInternal takes it before openCamera, and exactly one of onOpened,
-     * onDisconnected or onError gives it back. closeCamera blocks on it, so closing waits for any
-     * open that is still in flight.
+     * onDisconnected or onError of a device that has not opened, or a failed openCamera, gives it
+     * back. closeCamera blocks on it, so closing waits for any open that is still in flight.
      */
     private val cameraOpenCloseLock = Semaphore(1)
 
@@ -129,14 +129,15 @@ class Camera2Imp {
     private val stateCallback: CameraDevice.StateCallback =
         object : CameraDevice.StateCallback() {
             override fun onDisconnected(cameraDevice: CameraDevice) {
-                cameraOpenCloseLock.release()
+                if (this@Camera2Imp.cameraDevice != cameraDevice) cameraOpenCloseLock.release()
                 cameraDevice.close()
                 Logger.logDebug(TAG, "stateCallback cameraOpenCloseLock")
                 this@Camera2Imp.cameraDevice = null
             }
 
             override fun onError(cameraDevice: CameraDevice, error: Int) {
-                cameraOpenCloseLock.release()
+                if (this@Camera2Imp.cameraDevice != cameraDevice) cameraOpenCloseLock.release()
+                cameraDevice.close()
                 cameraGotError = true
                 Logger.logDebug(TAG, "stateCallback onError: $error")
             }
@@ -178,6 +179,7 @@ class Camera2Imp {
             val afState = result.get(CaptureResult.CONTROL_AF_STATE)
             Logger.logDebug(TAG, "capturePicture $afState")
             if (afState == null) {
+                state = STATE_PICTURE_TAKEN
                 captureStillPicture()
 
             } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState) {
@@ -190,6 +192,7 @@ class Camera2Imp {
                     runPrecaptureSequence()
                 }
             } else {
+                state = STATE_PICTURE_TAKEN
                 captureStillPicture()
             }
         }
@@ -216,6 +219,7 @@ class Camera2Imp {
                     ) {
                         state = STATE_WAITING_NON_PRECAPTURE
                     } else {
+                        state = STATE_PICTURE_TAKEN
                         captureStillPicture()
                     }
                 }
@@ -267,8 +271,6 @@ class Camera2Imp {
         }
         try {
             setUpCaptureRequestBuilder(previewRequestBuilder)
-            val thread = HandlerThread("CameraPreview")
-            thread.start()
             captureSession?.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler)
         } catch (e: CameraAccessException) {
             Logger.logError(TAG, "updatePreview ${e.message}")
@@ -312,6 +314,7 @@ class Camera2Imp {
             Logger.logDebug(TAG, "openCameraInternal success")
         } catch (e: CameraAccessException) {
             Logger.logError(TAG, e.toString())
+            cameraOpenCloseLock.release()
             stopBackgroundThread()
             onInitCameraListener?.onFailure(3, e.message)
         } catch (e: InterruptedException) {
@@ -505,6 +508,7 @@ class Camera2Imp {
             )
             setAutoFlash(previewRequestBuilder)
             captureSession?.capture(previewRequestBuilder.build(), captureCallback, backgroundHandler)
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE)
             state = STATE_PREVIEW
             updatePreview()
         } catch (e: CameraAccessException) {
@@ -521,6 +525,10 @@ class Camera2Imp {
             )
             state = STATE_WAITING_PRECAPTURE
             captureSession?.capture(previewRequestBuilder.build(), captureCallback, backgroundHandler)
+            previewRequestBuilder.set(
+                CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE
+            )
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
         }

@@ -16,7 +16,7 @@ internal class ImageSaveTask(
         val folder = camera.picFile
         val saver = ImageSaver(image, folder)
         saver.saveImage()
-        camera.onCamera2ImageListener?.onImageSaved(camera.picFile)
+        camera.onCamera2ImageListener?.onImageSaved(folder)
     }
 
 }

@@ -127,6 +127,7 @@ class CameraFragment : Fragment(),
         if (isRecording) {
             camera.stopVideo()
             isRecording = false
+            handler.removeMessages(0)
         }
         if (camera.isCamerax()) {
             // wait briefly before releasing the CameraX resources

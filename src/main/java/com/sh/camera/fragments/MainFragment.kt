@@ -71,11 +71,11 @@ class MainFragment : Fragment() {
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
            Logger.log(logTag,"onServiceConnected:$service")
-            // The binder must be FloatService.MsgBinder. Recording state starts as false on every
-            // connection, and the callbacks are registered here because floatService is null until
-            // now.
+            // The binder must be FloatService.MsgBinder. Recording state is taken from the service on
+            // every connection, and the callbacks are registered here because floatService is null
+            // until now.
             floatService = (service as FloatService.MsgBinder).service
-            isRecording = false
+            isRecording = floatService!!.recording
             registerServiceListeners()
         }
 
@@ -103,6 +103,7 @@ class MainFragment : Fragment() {
             if (mode==1) {
                 //Photo Capture
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     // Action codes as used below: 1 means success, 2 means failure, and in video
                     // mode 3 means recording started.
                     if (action==1) {
@@ -125,6 +126,7 @@ class MainFragment : Fragment() {
             } else if (mode==2) {
                 //Video Record
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     // Clears any earlier listener so the description is clickable only when the
                     // auto-stop note below is added.
                     requireView().findViewById<TextView>(R.id.main_tv_desc).setOnClickListener(null)
@@ -472,6 +474,8 @@ class MainFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        if (floatService != null) activity!!.unbindService(serviceConnection)
+        floatService = null
         super.onDestroyView()
     }
 }

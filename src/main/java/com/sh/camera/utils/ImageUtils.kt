@@ -56,12 +56,11 @@ abstract class ImageUtils {
                 return null
             }
 
-            // A missing orientation tag falls back to ROTATE_90, so untagged files come out turned
-            // 90 degrees.
+            // A missing orientation tag falls back to NORMAL, so untagged files come out as stored.
             val matrix = toOrientationMatrix(
                 ExifInterface(file.absolutePath).getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_ROTATE_90)
+                    ExifInterface.ORIENTATION_NORMAL)
             )
             // Returns null when the file cannot be decoded. The width and height passed to
             // createBitmap come from this decode.

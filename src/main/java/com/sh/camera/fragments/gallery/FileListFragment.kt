@@ -179,7 +179,7 @@ class FileListFragment : Fragment() {
             fileList.add(uri)
         }
         share.action = Intent.ACTION_SEND_MULTIPLE
-        share.type = "image/*"
+        share.type = if (selectedItems.all { it is WallpaperItem }) "image/*" else "*/*"
         share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileList)
         context!!.startActivity(Intent.createChooser(share, "Share"))
         selectedItems.clear()
