@@ -124,6 +124,7 @@ class BackgroundCaptureTest {
         val fragments = (main as MainActivity).supportFragmentManager
         fragments.beginTransaction().detach(fragments.findFragmentById(R.id.MainFragment)!!).commitNow()
         assertTrue(shadowOf(app()).boundServiceConnections.isEmpty())
+        // A service that was also started keeps running and reports on; no view is left to show it.
         service.camera.onCamera2ImageListener!!.onImageSaved(file("a.jpg"))
         service.camera.onCamera2VideoListener!!.onError("stopped", null, 0)
         idle()

@@ -131,6 +131,7 @@ class CameraScreenTest {
     fun closingTheScreenWhileRecordingLeavesNoBlinkBehind() {
         startRecording()
         controller.pause().stop().destroy()
+        // A blink still queued would run on the screen's view, which is gone.
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
     }
 
