@@ -158,7 +158,7 @@ class Camera2Imp {
      * Still-capture state machine. lockFocus, runPrecaptureSequence and unlockFocus set the state,
      * and captureCallback advances it from capture results.
      */
-    private var STATE_PREVIEW = 0
+    private val STATE_PREVIEW = 0
     private val STATE_WAITING_LOCK = 1
     private val STATE_WAITING_PRECAPTURE = 2
     private val STATE_WAITING_NON_PRECAPTURE = 3
@@ -705,15 +705,9 @@ class Camera2Imp {
                 Logger.logDebug(TAG, "stopRecordingVideo onVideoSaved")
                 onCamera2VideoListener?.onVideoSaved(File(nextVideoAbsolutePath))
             } catch (e: IllegalStateException) {
-                if (!e.message.isNullOrEmpty() && e.message == null) {
-                    throw NullPointerException()
-                }
                 cameraGotError = true
                 onCamera2VideoListener?.onError("mediaRecorder stop IllegalStateException", e.cause, 0)
             } catch (e: RuntimeException) {
-                if (!e.message.isNullOrEmpty() && e.message == null) {
-                    throw NullPointerException()
-                }
                 cameraGotError = true
                 onCamera2VideoListener?.onError("mediaRecorder stop RuntimeException", e.cause, 0)
             }
@@ -802,8 +796,8 @@ class Camera2Imp {
         var videoSize: Size? = null
 
         val displayMetrics = DisplayMetrics()
-        val windowExact = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        windowExact.defaultDisplay.getRealMetrics(displayMetrics)
+        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        wm.defaultDisplay.getRealMetrics(displayMetrics)
 
         val suitableSizes = ArrayList<Size>()
 
@@ -811,19 +805,19 @@ class Camera2Imp {
         val deviceHeight = displayMetrics.heightPixels
         Logger.logDebug(TAG, "device w and h :$deviceWidth   $deviceHeight")
         var minDiff = Integer.MAX_VALUE
-        for (videoSize1 in choices) {
+        for (choice in choices) {
 
-            if (deviceWidth == videoSize1.height && deviceHeight == videoSize1.width) {
-                videoSize = videoSize1
+            if (deviceWidth == choice.height && deviceHeight == choice.width) {
+                videoSize = choice
                 Logger.logDebug(TAG, "find suitable video size:" + videoSize.width + "   " + videoSize.height)
                 break
-            } else if (deviceWidth == videoSize1.height && deviceHeight >= videoSize1.width) {
-                videoSize = videoSize1
+            } else if (deviceWidth == choice.height && deviceHeight >= choice.width) {
+                videoSize = choice
                 Logger.logDebug(TAG, "find suitable video size1:" + videoSize.width + "   " + videoSize.height)
                 break
-            } else if (Math.abs(videoSize1.height - deviceWidth) < minDiff) {
-                minDiff = Math.abs(videoSize1.height - deviceWidth)
-                videoSize = videoSize1
+            } else if (Math.abs(choice.height - deviceWidth) < minDiff) {
+                minDiff = Math.abs(choice.height - deviceWidth)
+                videoSize = choice
             }
         }
 
@@ -867,8 +861,6 @@ class Camera2Imp {
                     Arrays.asList(*map.getOutputSizes(ImageFormat.JPEG)),
                     CompareSizesByArea()
                 )
-                val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                val displayRotation = wm.defaultDisplay.rotation
                 // A missing SENSOR_ORIENTATION throws a NullPointerException here, which is
                 // reported as failure code 1.
                 sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)
@@ -878,7 +870,7 @@ class Camera2Imp {
 
 
                 imageReader = ImageReader.newInstance(
-                    largest!!.width,
+                    largest.width,
                     largest.height,
                     ImageFormat.JPEG, /*maxImages*/
                     2
@@ -912,8 +904,7 @@ class Camera2Imp {
      */
     fun checkAutoFocus(characteristics: CameraCharacteristics): Boolean {
         val modes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)
-        val readyK = modes != null && modes.size != 0 && (modes.size != 1 || modes[0] != CameraCharacteristics.CONTROL_AF_MODE_OFF)
-        return readyK
+        return modes != null && modes.size != 0 && (modes.size != 1 || modes[0] != CameraCharacteristics.CONTROL_AF_MODE_OFF)
     }
 
     /**
