@@ -170,15 +170,15 @@ class LibraryTest {
     private class AdmobAd(private val body: String?, private val iconShown: Boolean) : UnifiedNativeAd() {
         var destroyed = false
         var shown = false
-        override fun a() {
+        override fun destroy() {
             destroyed = true
         }
-        override fun b() = "advertiser"
-        override fun c() = body
-        override fun d() = "Open"
-        override fun e() = "headline"
-        override fun i(): String? = null
-        override fun k() = "store"
+        override fun getAdvertiser() = "advertiser"
+        override fun getBody() = body
+        override fun getCallToAction() = "Open"
+        override fun getHeadline() = "headline"
+        override fun getPrice(): String? = null
+        override fun getStore() = "store"
         override fun l() {
             shown = true
         }

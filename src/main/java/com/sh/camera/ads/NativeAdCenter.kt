@@ -225,7 +225,7 @@ class NativeAdCenter : AdCenter() {
             adInterface?.onAdLoaded(AdCenter.getBannerType(), admobNativeAd, null)
         })
         val videoOptions: VideoOptions = VideoOptions.Builder()
-            .a(true)
+            .setStartMuted(true)
             .build()
         val adOptions: NativeAdOptions = NativeAdOptions.Builder()
             .setVideoOptions(videoOptions)
@@ -240,8 +240,8 @@ class NativeAdCenter : AdCenter() {
         adLoader.loadAd(AdRequest.Builder().build())
     }
     fun renderAdmobNativeAd(nativeAd:UnifiedNativeAd, adView: UnifiedNativeAdView) {
-        // The previously rendered ad gets a() called before it is replaced.
-        admobNativeAd?.a()
+        // The previously rendered ad is destroyed before it is replaced.
+        admobNativeAd?.destroy()
         admobNativeAd=nativeAd
 
         // The cast requires ad_media to be the AdMob MediaView class.
@@ -257,21 +257,21 @@ class NativeAdCenter : AdCenter() {
         adView.setStoreView(adView.findViewById<View>(R.id.ad_store))
         adView.setAdvertiserView(adView.findViewById<View>(R.id.ad_advertiser))
 
-        (adView.headlineView as TextView).setText(nativeAd.e())
+        (adView.headlineView as TextView).setText(nativeAd.headline)
         adView.mediaView.setMediaContent(nativeAd.mediaContent)
 
         // Optional assets are hidden when missing.
-        if (nativeAd.c() == null) {
+        if (nativeAd.body == null) {
             adView.bodyView.setVisibility(View.INVISIBLE)
         } else {
             adView.bodyView.setVisibility(View.VISIBLE);
-            (adView.bodyView as TextView).setText(nativeAd.c())
+            (adView.bodyView as TextView).setText(nativeAd.body)
         }
-        if (nativeAd.d() == null) {
+        if (nativeAd.callToAction == null) {
             adView.callToActionView.setVisibility(View.INVISIBLE)
         } else {
             adView.callToActionView.setVisibility(View.VISIBLE);
-            (adView.callToActionView as Button).setText(nativeAd.d())
+            (adView.callToActionView as Button).setText(nativeAd.callToAction)
         }
         // A missing icon uses GONE so its slot collapses. The other optional assets use INVISIBLE
         // and keep their space.
@@ -283,17 +283,17 @@ class NativeAdCenter : AdCenter() {
             )
             adView.iconView.setVisibility(View.VISIBLE)
         }
-        if (nativeAd.i() == null) {
+        if (nativeAd.price == null) {
             adView.priceView.setVisibility(View.INVISIBLE)
         } else {
             adView.priceView.setVisibility(View.VISIBLE)
-            (adView.priceView as TextView).setText(nativeAd.i())
+            (adView.priceView as TextView).setText(nativeAd.price)
         }
-        if (nativeAd.k() == null) {
+        if (nativeAd.store == null) {
             adView.storeView.setVisibility(View.INVISIBLE)
         } else {
             adView.storeView.setVisibility(View.VISIBLE)
-            (adView.storeView as TextView).setText(nativeAd.k())
+            (adView.storeView as TextView).setText(nativeAd.store)
         }
         if (nativeAd.starRating == null) {
             adView.starRatingView.setVisibility(View.INVISIBLE)
@@ -301,10 +301,10 @@ class NativeAdCenter : AdCenter() {
             (adView.starRatingView as RatingBar).setRating(nativeAd.starRating!!.toFloat())
             adView.starRatingView.setVisibility(View.VISIBLE)
         }
-        if (nativeAd.b() == null) {
+        if (nativeAd.advertiser == null) {
             adView.advertiserView.setVisibility(View.INVISIBLE)
         } else {
-            (adView.advertiserView as TextView).setText(nativeAd.b())
+            (adView.advertiserView as TextView).setText(nativeAd.advertiser)
             adView.advertiserView.setVisibility(View.VISIBLE)
         }
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads (AdMob, not served here): a loaded native ad, its getters named as
-// its callers call them. Offline none loads; a test may subclass it to give one.
+// Stand-in for Google Mobile Ads (AdMob, not served here): a loaded native ad with the members its
+// callers use. Offline none loads; a test may subclass it to give one.
 package com.google.android.gms.ads.formats;
 
 import android.graphics.drawable.Drawable;
@@ -16,25 +16,25 @@ public abstract class UnifiedNativeAd {
     }
 
     /** Destroys the ad. */
-    public abstract void a();
+    public abstract void destroy();
 
     /** The advertiser. */
-    public abstract String b();
+    public abstract String getAdvertiser();
 
     /** The body text. */
-    public abstract String c();
+    public abstract String getBody();
 
     /** The call to action. */
-    public abstract String d();
+    public abstract String getCallToAction();
 
     /** The headline. */
-    public abstract String e();
+    public abstract String getHeadline();
 
     /** The price. */
-    public abstract String i();
+    public abstract String getPrice();
 
     /** The store. */
-    public abstract String k();
+    public abstract String getStore();
 
     /** Records that the ad is shown. */
     public abstract void l();
