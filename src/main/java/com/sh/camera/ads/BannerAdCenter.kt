@@ -20,7 +20,7 @@ class BannerAdCenter : AdCenter() {
     private val admobAdUnitId = if (Commons.isTestMode()) "ADMOB_BANNER_ID_A" else "ADMOB_BANNER_ID_B"
 
     interface BannerAdInterface {
-        fun onAdLoaded2(adType: Int, admobView: AdView?, facebookView: com.facebook.ads.AdView?)
+        fun onAdLoaded(adType: Int, admobView: AdView?, facebookView: com.facebook.ads.AdView?)
         fun onAdFailed(adType: Int, errorCode: Int)
     }
 
@@ -41,7 +41,7 @@ class BannerAdCenter : AdCenter() {
             }
 
             override fun onAdLoaded(ad: Ad) {
-                listener?.onAdLoaded2(interstitialType, null, fbView)
+                listener?.onAdLoaded(interstitialType, null, fbView)
             }
 
             override fun onAdClicked(ad: Ad) {}
@@ -56,7 +56,7 @@ class BannerAdCenter : AdCenter() {
         admobView.setAdUnitId(admobAdUnitId)
         admobView.setAdListener(object : com.google.android.gms.ads.AdListener() {
             override fun onAdLoaded() {
-                listener?.onAdLoaded2(bannerType, admobView, null)
+                listener?.onAdLoaded(bannerType, admobView, null)
             }
 
             override fun onAdFailedToLoad(errorCode: Int) {

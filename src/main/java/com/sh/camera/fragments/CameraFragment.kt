@@ -1,7 +1,6 @@
 package com.sh.camera.fragments
 
 import android.annotation.SuppressLint
-import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
@@ -202,7 +201,6 @@ class CameraFragment : Fragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         container = view as ConstraintLayout
         viewFinder = container.findViewById(R.id.view_finder)
-        val filter = IntentFilter().apply { addAction("key_event_action") }
 
         // Determine the output directory
         outputDirectory = CameraUtils.getOutputDirectory(requireContext())

@@ -48,8 +48,6 @@ import com.sh.camera.utils.InfoSelectUtil
 import com.sh.camera.utils.Logger
 import com.sh.camera.utils.ShortcutUtils
 
-import java.io.File
-
 import kotlin.math.abs
 
 class MainFragment : Fragment() {
@@ -135,15 +133,15 @@ class MainFragment : Fragment() {
                         requireView().findViewById<TextView>(R.id.record_tv).setText(context?.getString(R.string.main_action_video))
                         var msg = context?.getString(R.string.widget_video_success)
 
-                        val dd  = UIConfigManager.getAutoStopIndex()
-                        val ii = InfoSelectUtil.getAutoStopDuration()
-                        Logger.log(logTag,"$dd  $ii  $delayTime")
+                        val autoStopIndex = UIConfigManager.getAutoStopIndex()
+                        val autoStopDuration = InfoSelectUtil.getAutoStopDuration()
+                        Logger.log(logTag,"$autoStopIndex  $autoStopDuration  $delayTime")
                         // A recording is treated as auto-stopped when auto-stop is enabled (index
                         // > 0) and the reported length is within 3 of the configured duration. For
                         // example, duration 60 and delayTime 58 differ by 2, so the note and
                         // settings link are added.
-                        if (dd>0 && abs(ii-delayTime)<3) {
-                            msg += "\n"+context?.getString(R.string.auto_stop_duration)+":"+InfoSelectUtil.getDurationLabels()[dd]+", "+context?.getString(R.string.change_default_duration)
+                        if (autoStopIndex>0 && abs(autoStopDuration-delayTime)<3) {
+                            msg += "\n"+context?.getString(R.string.auto_stop_duration)+":"+InfoSelectUtil.getDurationLabels()[autoStopIndex]+", "+context?.getString(R.string.change_default_duration)
                             requireView().findViewById<TextView>(R.id.main_tv_desc).setOnClickListener {
                                 SettingsActivity.start(activity!!,1)
                             }
@@ -216,16 +214,16 @@ class MainFragment : Fragment() {
 
         val builder : AlertDialog.Builder = AlertDialog.Builder(activity!!)
         val layoutInflater = LayoutInflater.from(activity!!)
-        val gpDialogView = layoutInflater.inflate(R.layout.new_app_note, null)
-        val confirm = gpDialogView.findViewById<TextView>(R.id.new_confirm)
-        val gpRateDialog = builder.create()
-        gpRateDialog.show()
+        val noteView = layoutInflater.inflate(R.layout.new_app_note, null)
+        val confirm = noteView.findViewById<TextView>(R.id.new_confirm)
+        val noteDialog = builder.create()
+        noteDialog.show()
         // The custom view is set after show(), because the dialog builds its own content when
         // shown and would replace an earlier one.
-        gpRateDialog.window?.setContentView(gpDialogView)
+        noteDialog.window?.setContentView(noteView)
         // Clearing this flag lets views in the custom layout interact with the soft keyboard.
-        gpRateDialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
-        confirm.setOnClickListener { gpRateDialog.dismiss() }
+        noteDialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+        confirm.setOnClickListener { noteDialog.dismiss() }
         UIConfigManager.markNewAppNoteShown()
     }
 
@@ -266,14 +264,13 @@ class MainFragment : Fragment() {
                     return@Runnable
                 }
 
-                val root = CameraUtils.getOutputDirectory(activity!!).absolutePath
-                val videoDirectory = File(root)
-                if (videoDirectory.listFiles()==null) {
+                val outputDirectory = CameraUtils.getOutputDirectory(activity!!)
+                if (outputDirectory.listFiles()==null) {
                     return@Runnable
                 }
                 // Asks for a rating only after more than 5 files exist. For example, 6 files shows
                 // the dialog and 5 does not.
-                if (!UIConfigManager.isRateShown() && videoDirectory.listFiles().size>5) {
+                if (!UIConfigManager.isRateShown() && outputDirectory.listFiles().size>5) {
                     activity?.runOnUiThread {
                         showRateDialog()
                     }

@@ -69,7 +69,6 @@ class SettingsActivity : AppCompatActivity() {
 		fragments!!.add(videoSettingsFragment!!)
 		fragments!!.add(photoSettingsFragment!!)
 		var page = 0
-		val intent = getIntent()
 		if (intent != null) {
 			// A missing extra falls back to the first tab.
 			page = intent.getIntExtra("defaultpage", 0)
@@ -88,7 +87,7 @@ class SettingsActivity : AppCompatActivity() {
 
 	fun loadBannerAd() {
 		bannerAdCenter.setListener(object : BannerAdCenter.BannerAdInterface {
-			override fun onAdLoaded2(
+			override fun onAdLoaded(
 					adType: Int, admobView: AdView?,
 					facebookView: com.facebook.ads.AdView?
 			) {

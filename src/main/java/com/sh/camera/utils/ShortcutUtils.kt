@@ -28,7 +28,7 @@ class ShortcutUtils {
             pinShortcut(
                 activity,
                 "(${activity.getString(R.string.desktop_front_prefix)})" +
-                        "${activity.getString(R.string.desktop_photo)}",
+                        activity.getString(R.string.desktop_photo),
                 shortcutIntent,
                 R.mipmap.ic_launcher_image_shortcut
             )
@@ -42,7 +42,7 @@ class ShortcutUtils {
             pinShortcut(
                 activity,
                 "(${activity.getString(R.string.desktop_back_prefix)})" +
-                        "${activity.getString(R.string.desktop_photo)}",
+                        activity.getString(R.string.desktop_photo),
                 shortcutIntent,
                 R.mipmap.ic_launcher_image_shortcut
             )
@@ -56,7 +56,7 @@ class ShortcutUtils {
             pinShortcut(
                 activity,
                 "(${activity.getString(R.string.desktop_front_prefix)})" +
-                        "${activity.getString(R.string.desktop_video)}",
+                        activity.getString(R.string.desktop_video),
                 shortcutIntent,
                 R.mipmap.ic_launcher_video_shortcut
                 )
@@ -70,7 +70,7 @@ class ShortcutUtils {
             pinShortcut(
                 activity,
                 "(${activity.getString(R.string.desktop_back_prefix)})" +
-                        "${activity.getString(R.string.desktop_video)}",
+                        activity.getString(R.string.desktop_video),
                 shortcutIntent,
                 R.mipmap.ic_launcher_video_shortcut
             )
@@ -81,7 +81,7 @@ class ShortcutUtils {
                 action = "com.svr.photo.shortcut"
                 addCategory(Intent.CATEGORY_DEFAULT)
             }
-            pinShortcut(activity, "${activity.getString(R.string.desktop_photo)}", shortcutIntent, R.mipmap.ic_launcher_image)
+            pinShortcut(activity, activity.getString(R.string.desktop_photo), shortcutIntent, R.mipmap.ic_launcher_image)
         }
 
         fun addVideoShortcut(activity: Activity) {
@@ -89,7 +89,7 @@ class ShortcutUtils {
                 action = "com.svr.video.shortcut"
                 addCategory(Intent.CATEGORY_DEFAULT)
             }
-            pinShortcut(activity, "${activity.getString(R.string.desktop_video)}", shortcutIntent, R.mipmap.ic_launcher_video)
+            pinShortcut(activity, activity.getString(R.string.desktop_video), shortcutIntent, R.mipmap.ic_launcher_video)
         }
 
         fun pinShortcut(activity: Activity, name: String, actionIntent: Intent, iconRes: Int){

@@ -63,7 +63,7 @@ class FileListFragment : Fragment() {
         if (selectedItems.size <= 0) return
         val builder = AlertDialog.Builder(activity!!)
         builder.setMessage(getString(R.string.delete_msg))
-        builder.setPositiveButton(getString(R.string.confirm)) { di, i -> deleteSelectedFiles() }
+        builder.setPositiveButton(getString(R.string.confirm)) { _, _ -> deleteSelectedFiles() }
         builder.setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
         builder.show()
     }
@@ -82,7 +82,7 @@ class FileListFragment : Fragment() {
 
     fun initBannerAd() {
         bannerAdCenter.setListener(object : BannerAdCenter.BannerAdInterface {
-            override fun onAdLoaded2(type: Int, adViewClob: AdView?, fbAdView: com.facebook.ads.AdView?) {
+            override fun onAdLoaded(type: Int, admobView: AdView?, fbAdView: com.facebook.ads.AdView?) {
                 // Ad callbacks can arrive after the fragment has left its activity. Bail out
                 // before touching the view.
                 if (activity == null) return
@@ -94,7 +94,7 @@ class FileListFragment : Fragment() {
                 // The type code decides which of the two views is added. Any other type leaves the
                 // container visible but empty.
                 if (type == AdCenter.getBannerType()) {
-                    requireView().findViewById<LinearLayout>(R.id.banner_container).addView(adViewClob)
+                    requireView().findViewById<LinearLayout>(R.id.banner_container).addView(admobView)
                 } else if (type == AdCenter.getInterstitialType()) {
                     requireView().findViewById<LinearLayout>(R.id.banner_container).addView(fbAdView)
                 }
@@ -116,8 +116,7 @@ class FileListFragment : Fragment() {
     fun loadFiles() {
         // Quietly yields no items when the fragment is detached.
         if (activity == null) return
-        val fileStr = CameraUtils.getOutputDirectory(activity!!).absolutePath
-        val dir = File(fileStr)
+        val dir = CameraUtils.getOutputDirectory(activity!!)
         // listFiles() returns null when the directory is missing or unreadable, which leaves the
         // list empty.
         val files = dir.listFiles() ?: return
@@ -130,12 +129,11 @@ class FileListFragment : Fragment() {
                 item.setClickCallback(object : BaseItem.ClickCallback {
                     // A tap opens the full-size image only outside selection mode. Video taps only
                     // switch into selection mode.
-                    override fun onItemClick(isSlectMode: Boolean, item: BaseItem) {
-                        if (!isSlectMode) {
-                            val itemFile = item.file
-                            showPhoto(itemFile)
+                    override fun onItemClick(isSelectMode: Boolean, item: BaseItem) {
+                        if (!isSelectMode) {
+                            showPhoto(item.file)
                         }
-                        if (isSlectMode) {
+                        if (isSelectMode) {
                             showSelectionMode()
                         }
                     }
@@ -172,10 +170,10 @@ class FileListFragment : Fragment() {
     fun shareSelectedFiles() {
         val share = Intent()
         val fileList = ArrayList<Uri>()
-        for (i in selectedItems) {
+        for (item in selectedItems) {
             // getUriForFile throws IllegalArgumentException unless this authority names a
             // FileProvider configured to cover the file's directory.
-            val uri = FileProvider.getUriForFile(context!!, "com.svr.camera.backgroundvideorecorder.pro.provider", i.file)
+            val uri = FileProvider.getUriForFile(context!!, "com.svr.camera.backgroundvideorecorder.pro.provider", item.file)
             fileList.add(uri)
         }
         share.action = Intent.ACTION_SEND_MULTIPLE
@@ -288,7 +286,7 @@ class FileListFragment : Fragment() {
             recyclerView = view.findViewById(R.id.recycler_view)
             //定义分割线
             recyclerView.addItemDecoration(RecycleItemDecoration(10, 3))
-            (view.findViewById<View>(R.id.flist_title) as TextView).text = getString(R.string.main_action_gallery)
+            view.findViewById<TextView>(R.id.flist_title).text = getString(R.string.main_action_gallery)
             view.findViewById<ImageView>(R.id.flist_title_back).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     handleBackPress()
@@ -398,6 +396,4 @@ class FileListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     }
-
-    companion object
 }
