@@ -3,7 +3,6 @@ package com.sh.camera;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
-import android.os.Build;
 import android.text.TextUtils;
 
 import com.sh.camera.ads.AdCenter;
@@ -86,7 +85,6 @@ public class MyApplication extends Application {
             }
             throw throwable;
         }
-        int sdkInt = Build.VERSION.SDK_INT;
         int myPid = android.os.Process.myPid();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
@@ -94,8 +92,7 @@ public class MyApplication extends Application {
             if (runningAppProcesses != null) {
                 for (ActivityManager.RunningAppProcessInfo next : runningAppProcesses) {
                     if (next.pid == myPid) {
-                        processName = next.processName.trim();
-                        return processName;
+                        return next.processName.trim();
                     }
                 }
             }

@@ -4,15 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.camera.core.CameraX;
 
 import org.jetbrains.annotations.Nullable;
 
 public final class DesktopActivity extends AppCompatActivity {
-
-    public DesktopActivity(){
-        CameraX.LensFacing currentLensFacing = CameraX.LensFacing.BACK;
-    }
 
     // The photo shortcuts' target: starts FloatService for a photo with the face that the
     // shortcut's action names, then finishes.
@@ -35,10 +30,5 @@ public final class DesktopActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

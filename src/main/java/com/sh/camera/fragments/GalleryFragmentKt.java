@@ -26,11 +26,8 @@ public final class GalleryFragmentKt {
     }
 
     static {
-        String[] types = new String[]{"JPG"};
-        PHOTO_TYPES = types;
-        types = new String[]{"MP4"};
-        VIDEO_TYPES = types;
-        types = new String[]{"JPG,MP4"};
-        ALL_TYPES = types;
+        PHOTO_TYPES = new String[]{"JPG"};
+        VIDEO_TYPES = new String[]{"MP4"};
+        ALL_TYPES = new String[]{"JPG,MP4"};
     }
 }

@@ -24,14 +24,12 @@ public class VideoItem extends BaseItem {
         type = Types.TYPE_VIDEO;
     }
     public static class VideoHolder extends BaseViewHolder{
-        private View itemView;
         private ImageView thumbnail;
         private VideoItem videoItem;
         private AppCompatCheckBox checkBox;
         public VideoHolder(View itemView) {
             super(itemView);
             this.thumbnail = itemView.findViewById(R.id.video_item_img);
-            this.itemView = itemView;
             checkBox = itemView.findViewById(R.id.file_check);
         }
 
@@ -56,8 +54,7 @@ public class VideoItem extends BaseItem {
                 public void onClick(View view) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        File newFile = new File(videoItem.file.getPath());
-                        Uri contentUri = FileProvider.getUriForFile(itemView.getContext(), "com.svr.camera.backgroundvideorecorder.pro.provider", newFile);
+                        Uri contentUri = FileProvider.getUriForFile(itemView.getContext(), "com.svr.camera.backgroundvideorecorder.pro.provider", videoItem.file);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(contentUri, "video/*");
                         itemView.getContext().startActivity(intent);

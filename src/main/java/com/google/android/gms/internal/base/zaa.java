@@ -6,54 +6,54 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class zaa implements IInterface {
-    private final IBinder a_3;
-    private final String b;
+    private final IBinder remote;
+    private final String descriptor;
 
-    protected zaa(IBinder iBinder, String str) {
-        this.a_3 = iBinder;
-        this.b = str;
+    protected zaa(IBinder remote, String descriptor) {
+        this.remote = remote;
+        this.descriptor = descriptor;
     }
 
     @Override
     public IBinder asBinder() {
-        return this.a_3;
+        return this.remote;
     }
 
     protected final Parcel d() {
         Parcel data = Parcel.obtain();
-        data.writeInterfaceToken(this.b);
+        data.writeInterfaceToken(this.descriptor);
         return data;
     }
 
-    protected final void c(int i, Parcel parcel) throws RemoteException {
+    protected final void c(int code, Parcel data) throws RemoteException {
         try {
-            this.a_3.transact(i, parcel, null, 1);
+            this.remote.transact(code, data, null, 1);
         } finally {
-            parcel.recycle();
+            data.recycle();
         }
     }
 
-    protected final Parcel a(int i, Parcel parcel) throws RemoteException {
+    protected final Parcel a(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            this.a_3.transact(i, parcel, reply, 0);
+            this.remote.transact(code, data, reply, 0);
             reply.readException();
             return reply;
         } catch (RuntimeException e) {
             reply.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            data.recycle();
         }
     }
 
-    protected final void b(int i, Parcel parcel) throws RemoteException {
+    protected final void b(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            this.a_3.transact(i, parcel, reply, 0);
+            this.remote.transact(code, data, reply, 0);
             reply.readException();
         } finally {
-            parcel.recycle();
+            data.recycle();
             reply.recycle();
         }
     }
