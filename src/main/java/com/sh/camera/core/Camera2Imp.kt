@@ -799,8 +799,6 @@ class Camera2Imp {
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getRealMetrics(displayMetrics)
 
-        val suitableSizes = ArrayList<Size>()
-
         val deviceWidth = displayMetrics.widthPixels
         val deviceHeight = displayMetrics.heightPixels
         Logger.logDebug(TAG, "device w and h :$deviceWidth   $deviceHeight")
